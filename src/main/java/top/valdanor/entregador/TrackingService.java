@@ -517,8 +517,8 @@ public final class TrackingService extends Service implements LocationListener {
 
   private Response request(String method, String path, RiderCredentials credentials, String body) throws Exception {
     // Sends the rider code and device secret as headers. Redirects are not followed, so a 3xx
-    // comes back as the status.
-    HttpURLConnection connection = (HttpURLConnection) new URL("https://courier-api.example" + path).openConnection();
+    // comes back as the status. The luma.server property points the app at another server.
+    HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("luma.server", "https://courier-api.example") + path).openConnection();
     connection.setRequestMethod(method);
     connection.setConnectTimeout(8_000);
     connection.setReadTimeout(8_000);
