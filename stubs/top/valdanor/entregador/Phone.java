@@ -145,7 +145,8 @@ public class Phone {
       if (!now.containsKey(notice.getKey())) print("notice gone " + notice.getValue());
     }
     shown = now;
-    String bubble = bubble(service) == null ? "" : bubble(service).getText().toString();
+    TextView view = bubble(service);
+    String bubble = view == null ? "" : view.getText().toString();
     if (!bubble.equals(bubbleShown)) print(bubble.isEmpty() ? "bubble gone" : "bubble " + bubble);
     bubbleShown = bubble;
   }
