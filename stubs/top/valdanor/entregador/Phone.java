@@ -84,8 +84,9 @@ public class Phone {
       settle(service);
       show(service);
     }
-    print("tap " + shadowOf(service).getLastForegroundNotification().actions[0].title);
-    shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+    Notification.Action finish = shadowOf(service).getLastForegroundNotification().actions[0];
+    print("tap " + finish.title);
+    finish.actionIntent.send();
     controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     if (shadowOf(service).isStoppedBySelf()) controller.destroy();
     show(service);
