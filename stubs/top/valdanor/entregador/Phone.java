@@ -126,7 +126,7 @@ public class Phone {
     }
   }
 
-  private static boolean pending(TrackingService service, String flag) throws ReflectiveOperationException {
+  static boolean pending(TrackingService service, String flag) throws ReflectiveOperationException {
     Field field = TrackingService.class.getDeclaredField(flag);
     field.setAccessible(true);
     return ((AtomicBoolean) field.get(service)).get();

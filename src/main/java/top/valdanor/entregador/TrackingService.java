@@ -337,6 +337,8 @@ public final class TrackingService extends Service implements LocationListener {
       boolean routeOn = active;
       JSONObject offerCopy = offerValue;
       handler.post(() -> {
+        // An answer that lands after onDestroy would listen again and re-post the ongoing notice.
+        if (!started) return;
         // Prefers the active route's id, then the offer's id. An empty id clears any shown alert
         // and bubble.
         String assignmentId = routeOn ? route.optString("id", "") : offerCopy != null ? offerCopy.optString("id", "") : "";

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import java.nio.file.Paths;
@@ -84,5 +85,18 @@ public class ShiftTest {
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     controller.destroy();
     assertEquals(0, notifications.getActiveNotifications().length);
+  }
+
+  @Test public void finishingWhileASyncIsAnsweredLeavesNoNoticeOrListener() throws Exception {
+    ServiceController<TrackingService> controller = startShift("R-1001", "s3cr3t");
+    TrackingService service = controller.get();
+    // The answer comes back without the main looper running, so its callback is still queued
+    // when the service is destroyed, as when the courier taps during the request.
+    while (Phone.pending(service, "syncPending")) Thread.sleep(5);
+    shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    controller.destroy();
+    assertEquals(0, notifications.getActiveNotifications().length);
+    assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
   }
 }
