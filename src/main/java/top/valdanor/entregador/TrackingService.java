@@ -332,16 +332,15 @@ public final class TrackingService extends Service implements LocationListener {
           }
         }
       }
-      JSONObject offerValue = linked ? body.optJSONObject("offer") : null;
-      // Effectively final copies so the lambda below can capture them.
+      JSONObject offer = linked ? body.optJSONObject("offer") : null;
+      // active is set in the loop, so the lambda below captures this effectively final copy.
       boolean routeOn = active;
-      JSONObject offerCopy = offerValue;
       handler.post(() -> {
         // An answer that lands after onDestroy would listen again and re-post the ongoing notice.
         if (!started) return;
         // Prefers the active route's id, then the offer's id. An empty id clears any shown alert
         // and bubble.
-        String assignmentId = routeOn ? route.optString("id", "") : offerCopy != null ? offerCopy.optString("id", "") : "";
+        String assignmentId = routeOn ? route.optString("id", "") : offer != null ? offer.optString("id", "") : "";
         assignment(assignmentId);
         // Set only on the switch from inactive to active, so syncs during a route do not restart
         // the no-signal timer.
