@@ -60,15 +60,15 @@ public final class TrackingService extends Service implements LocationListener {
    * of stacking a new one.
    */
   private static final int ACTIVE_NOTICE = 7101;
-  private static final int ALERT_NOTICE = 7102;
+  private static final int WARNING_NOTICE = 7102;
   private static final int NEW_NOTICE = 7103;
   /**
    * Channel ids. Only the assignment channel re-alerts on every post, because notice turns off
    * setOnlyAlertOnce for it alone.
    */
-  private static final String DELIVERY = "luma_delivery_assignment";
-  private static final String NORMAL = "luma_delivery_running";
-  private static final String WARNING = "luma_delivery_warning";
+  private static final String ASSIGNMENT_CHANNEL = "luma_delivery_assignment";
+  private static final String TRACKING_CHANNEL = "luma_delivery_running";
+  private static final String WARNING_CHANNEL = "luma_delivery_warning";
   /**
    * Minimum gap between uploaded fixes. Faster fixes still refresh lastGpsAt but are not sent.
    */
@@ -116,13 +116,13 @@ public final class TrackingService extends Service implements LocationListener {
     super.onCreate();
     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
     notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    NotificationChannel assignments = new NotificationChannel(DELIVERY,
+    NotificationChannel assignments = new NotificationChannel(ASSIGNMENT_CHANNEL,
       CourierLocale.text(this, R.string.new_route), NotificationManager.IMPORTANCE_HIGH);
     assignments.enableVibration(true);
     notifications.createNotificationChannel(assignments);
-    notifications.createNotificationChannel(new NotificationChannel(NORMAL,
+    notifications.createNotificationChannel(new NotificationChannel(TRACKING_CHANNEL,
       CourierLocale.text(this, R.string.channel_tracking), NotificationManager.IMPORTANCE_LOW));
-    notifications.createNotificationChannel(new NotificationChannel(WARNING,
+    notifications.createNotificationChannel(new NotificationChannel(WARNING_CHANNEL,
       CourierLocale.text(this, R.string.channel_warnings), NotificationManager.IMPORTANCE_HIGH));
   }
 
@@ -146,7 +146,7 @@ public final class TrackingService extends Service implements LocationListener {
     // Later starts only re-run the guards; posting periodic again would run two loops at once.
     if (!started) {
       started = true;
-      Notification foreground = notice(NORMAL, "Luma Entregador",
+      Notification foreground = notice(TRACKING_CHANNEL, "Luma Entregador",
         CourierLocale.text(this, R.string.waiting_routes), true);
       // From API 29 the foreground type is passed here, declaring this as location work.
       if (Build.VERSION.SDK_INT >= 29) {
@@ -193,7 +193,7 @@ public final class TrackingService extends Service implements LocationListener {
       .setContentText(text)
       .setContentIntent(open)
       .setOngoing(ongoing)
-      .setOnlyAlertOnce(!DELIVERY.equals(channel));
+      .setOnlyAlertOnce(!ASSIGNMENT_CHANNEL.equals(channel));
     // Ongoing notices carry a finish-shift action that sends ACTION_STOP back to onStartCommand.
     if (ongoing) {
       PendingIntent stop = PendingIntent.getService(this, 2,
@@ -207,7 +207,7 @@ public final class TrackingService extends Service implements LocationListener {
 
   private void showState(String text) {
     // Same id as the foreground notification, so this replaces its text in place.
-    notifications.notify(ACTIVE_NOTICE, notice(NORMAL, "Luma Entregador", text, true));
+    notifications.notify(ACTIVE_NOTICE, notice(TRACKING_CHANNEL, "Luma Entregador", text, true));
   }
 
   private void warning(String text) {
@@ -215,13 +215,13 @@ public final class TrackingService extends Service implements LocationListener {
     // again. A different message replaces the shown one.
     if (text.equals(lastWarning)) return;
     lastWarning = text;
-    notifications.notify(ALERT_NOTICE, notice(WARNING, "⚠ Luma Entregador", text, false));
+    notifications.notify(WARNING_NOTICE, notice(WARNING_CHANNEL, "⚠ Luma Entregador", text, false));
   }
 
   private void clearWarning() {
     if (lastWarning.isEmpty()) return;
     lastWarning = "";
-    notifications.cancel(ALERT_NOTICE);
+    notifications.cancel(WARNING_NOTICE);
   }
 
   private boolean enabled(String provider) {
@@ -382,7 +382,7 @@ public final class TrackingService extends Service implements LocationListener {
     // Before API 33 posting needs no runtime permission; from 33 on it needs POST_NOTIFICATIONS.
     if (Build.VERSION.SDK_INT < 33
         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-      notifications.notify(NEW_NOTICE, notice(DELIVERY, "Luma Entregador", title, false));
+      notifications.notify(NEW_NOTICE, notice(ASSIGNMENT_CHANNEL, "Luma Entregador", title, false));
     }
     if (alerts.getBoolean("floating", false) && Settings.canDrawOverlays(this)
         && !getSystemService(KeyguardManager.class).isKeyguardLocked()) {
@@ -512,7 +512,7 @@ public final class TrackingService extends Service implements LocationListener {
     notifications.cancel(NEW_NOTICE);
     // Interrupts the running request and discards queued tasks.
     work.shutdownNow();
-    notifications.cancel(ALERT_NOTICE);
+    notifications.cancel(WARNING_NOTICE);
     super.onDestroy();
   }
 
