@@ -58,7 +58,7 @@ public final class MainActivity extends Activity {
     RiderCredentials.save(this, code.getText().toString(), secret.getText().toString());
     // Fine location is asked with coarse, as Android 12 and later require. Posting notices needs
     // its own permission from API 33.
-    String[] wanted = Build.VERSION.SDK_INT >= 33
+    String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.POST_NOTIFICATIONS}
       : new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

@@ -149,7 +149,7 @@ public final class TrackingService extends Service implements LocationListener {
       Notification foreground = notice(TRACKING_CHANNEL, "Luma Entregador",
         CourierLocale.text(this, R.string.waiting_routes), true);
       // From API 29 the foreground type is passed here, declaring this as location work.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(ACTIVE_NOTICE, foreground, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(ACTIVE_NOTICE, foreground);
@@ -380,7 +380,7 @@ public final class TrackingService extends Service implements LocationListener {
     alerts.edit().putString("notified", id).apply();
     String title = CourierLocale.text(this, R.string.new_route);
     // Before API 33 posting needs no runtime permission; from 33 on it needs POST_NOTIFICATIONS.
-    if (Build.VERSION.SDK_INT < 33
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
       notifications.notify(NEW_NOTICE, notice(ASSIGNMENT_CHANNEL, "Luma Entregador", title, false));
     }
